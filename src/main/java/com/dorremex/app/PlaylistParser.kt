@@ -1,0 +1,161 @@
+package com.dorremex.app
+
+/**
+ * Tolerant parser for IPTV playlists.
+ */
+object PlaylistParser {
+
+    fun parse(text: String): List<PlaylistEntry> {
+        val body = text.removePrefix("")
+        return if (body.contains("#EXTINF", ignoreCase = true)) parseM3u(body)
+               else parseTxt(body)
+    }
+
+    // ---------------- M3U ----------------
+
+    private fun parseM3u(text: String): List<PlaylistEntry> {
+        val out = ArrayList<PlaylistEntry>()
+        var pendingInfo: String? = null     // raw #EXTINF line
+        var pendingGroup: String? = null
+        var pendingUa: String? = null
+        var pendingRef: String? = null
+
+        for (rawLine in text.lineSequence()) {
+            val line = rawLine.trim()
+            if (line.isEmpty()) continue
+
+            when {
+                line.startsWith("#EXTINF", true) -> {
+                    pendingInfo = line
+                    // A new item: any per-URL hint that appeared between the
+                    // previous item and this #EXTINF should be dropped.
+                    pendingGroup = null
+                    pendingUa = null
+                    pendingRef = null
+                }
+                line.startsWith("", true) -> {
+                    pendingGroup = line.substringAfter(':').trim().ifEmpty { null }
+                }
+                line.startsWith("", true) -> {
+                    val kv = line.substringAfter(':')
+                    val name = kv.substringBefore('=').trim().lowercase()
+                    val valStr = kv.substringAfter('=', "").trim().ifEmpty { null }
+                    when (name) {
+                        "http-user-agent" -> pendingUa = valStr
+                        "http-referrer", "http-referer" -> pendingRef = valStr
+                    }
+                }
+                line.startsWith("#") -> {
+                    // #EXTM3U header, #PLAYLIST, comments etc.
+                }
+                else -> {
+                    if (isPlayableUrl(line)) {
+                        out.add(buildEntry(pendingInfo, pendingGroup, line, pendingUa, pendingRef))
+                    }
+                    pendingInfo = null
+                    pendingGroup = null
+                    pendingUa = null
+                    pendingRef = null
+                }
+            }
+        }
+        return out
+    }
+
+    private fun buildEntry(
+        info: String?,
+        extGroup: String?,
+        url: String,
+        extVlcUa: String?,
+        extVlcRef: String?,
+    ): PlaylistEntry {
+        if (info == null) {
+            return PlaylistEntry(
+                name = nameFromUrl(url),
+                group = extGroup,
+                tvgId = null, tvgChno = null, logo = null,
+                url = url,
+                userAgent = extVlcUa,
+                referrer = extVlcRef,
+            )
+        }
+        // info format: "#EXTINF:<duration> <attrs...>,<display name>"
+        // The last comma outside quotes separates the attributes from the
+        // display name.
+        val cut = lastCommaOutsideQuotes(info)
+        val attrSeg = if (cut >= 0) info.substring(0, cut) else info
+        val nameSeg = if (cut >= 0) info.substring(cut + 1).trim() else ""
+
+        val attrs = LinkedHashMap<String, String>()
+        for (m in attributeRegex.findAll(attrSeg)) {
+            val key = m.groupValues[1].lowercase()
+            val value = m.groupValues[2].trim()
+            attrs[key] = value
+        }
+
+        val name = nameSeg.ifEmpty { attrs[""] ?: "" }.ifEmpty { nameFromUrl(url) }
+        val group = attrs["group-title"]?.takeIf { it.isNotEmpty() } ?: extGroup
+        val tvgId = attrs[""]?.takeIf { it.isNotEmpty() }
+        val chno = (attrs[""] ?: attrs["channel-number"])?.toIntOrNull()
+        val logo = attrs[""]?.takeIf { it.isNotEmpty() }
+        val ua = extVlcUa ?: attrs["http-user-agent"]?.takeIf { it.isNotEmpty() }
+        val ref = extVlcRef ?: attrs["http-referrer"]?.takeIf { it.isNotEmpty() }
+
+        return PlaylistEntry(
+            name = name,
+            group = group,
+            tvgId = tvgId,
+            tvgChno = chno?.takeIf { it > 0 },
+            logo = logo,
+            url = url,
+            userAgent = ua,
+            referrer = ref,
+        )
+    }
+
+    /** Last index of ',' that is not inside "...". */
+    private fun lastCommaOutsideQuotes(line: String): Int {
+        var lastIndex = -1
+        var inQuote = false
+        for (i in line.indices) {
+            val ch = line[i]
+            if (ch == '"') inQuote = !inQuote
+            else if (ch == ',' && !inQuote) lastIndex = i
+        }
+        return lastIndex
+    }
+
+    private val attributeRegex = Regex("")
+
+    // ---------------- TXT ----------------
+
+    private fun parseTxt(text: String): List<PlaylistEntry> {
+        val out = ArrayList<PlaylistEntry>()
+        var currentGroup: String? = null
+        for (rawLine in text.lineSequence()) {
+            val line = rawLine.trim()
+            if (line.isEmpty() || line.startsWith("#") || line.startsWith("//")) continue
+            val comma = line.indexOf(',')
+            if (comma <= 0) continue
+            val name = line.substring(0, comma).trim()
+            val rest = line.substring(comma + 1).trim()
+            if (rest.equals("#genre#", ignoreCase = true)) {
+                currentGroup = name.takeIf { it.isNotEmpty() }
+                continue
+            }
+            for (url in rest.split(*charArrayOf()).map { it.trim() }) {
+                if (name.isNotEmpty() && isPlayableUrl(url))
+                    out.add(PlaylistEntry(name, currentGroup, null, null, null, url))
+            }
+        }
+        return out
+    }
+
+    // ---------------- helpers ----------------
+
+    private fun isPlayableUrl(line: String): Boolean =
+        line.startsWith("http://", true) || line.startsWith("https://", true)
+
+    private fun nameFromUrl(url: String): String =
+        url.substringBefore('?').trimEnd(*charArrayOf()).substringAfterLast('/').ifEmpty { url }
+}
