@@ -3,6 +3,6 @@ package com.dorremex.app
 import kotlinx.coroutines.CoroutineScope
 
 // Drops idle pooled connections so the retry starts on fresh ones.
-private val scheduleRetry1: suspend CoroutineScope.() -> Unit = {
+internal val scheduleRetry1: suspend CoroutineScope.() -> Unit = {
     Http.dropIdleConnections()
 }

@@ -148,26 +148,26 @@ class ParallelRangeDataSource private constructor(
                 e, dataSpec, HttpDataSource.HttpDataSourceException.TYPE_OPEN,
             )
         }
-        if (response.code() != 200 && response.code() != 206) {
-            val errorBytes = try { response.body()?.bytes() } catch (_: IOException) { null }
+        if (response.code != 200 && response.code != 206) {
+            val errorBytes = try { response.body?.bytes() } catch (_: IOException) { null }
             response.close()
             throw HttpDataSource.InvalidResponseCodeException(
-                response.code(),
-                response.message(),
+                response.code,
+                response.message,
                 null,
-                response.headers().toMultimap(),
+                response.headers.toMultimap(),
                 dataSpec,
                 errorBytes ?: ByteArray(0),
             )
         }
         firstResponse = response
         // Taken from the response's final request, so it reflects any redirects.
-        uri = Uri.parse(response.request().url().toString())
-        headers = response.headers().toMultimap()
-        val body = checkNotNull(response.body())
+        uri = Uri.parse(response.request.url.toString())
+        headers = response.headers.toMultimap()
+        val body = checkNotNull(response.body)
         // Only a 206 carries a Content-Range total. A 200 means the range was ignored and the
         // whole body follows.
-        val total = if (response.code() == 206) {
+        val total = if (response.code == 206) {
             parseContentRangeTotal(response.header("Content-Range"))
         } else {
             null
@@ -196,7 +196,7 @@ class ParallelRangeDataSource private constructor(
             // PROBE_BYTES. For total 1000000 and a 65536-byte probe, the halves are 65536 until
             // 532768 and 532768 until 1000000.
             val (firstHalf, secondHalf) = splitHalves(probe.size.toLong(), total)
-            val url = response.request().url().toString()
+            val url = response.request.url.toString()
             // Captured before any part is submitted. close() bumps generation, so a worker
             // retrying for a closed segment stops instead of issuing a new request.
             val generationSnapshot = generation
@@ -217,19 +217,19 @@ class ParallelRangeDataSource private constructor(
                     )
                 }
                 val contentRange = stream.header("Content-Range")
-                if (stream.code() != 206 || contentRange == null ||
+                if (stream.code != 206 || contentRange == null ||
                     !contentRange.startsWith("bytes ${it.first}-")
                 ) {
                     stream.close()
                     throw HttpDataSource.HttpDataSourceException.createForIOException(
-                        IOException("range ${it.first}-${it.last} not honored: HTTP ${stream.code()}"),
+                        IOException("range ${it.first}-${it.last} not honored: HTTP ${stream.code}"),
                         dataSpec, HttpDataSource.HttpDataSourceException.TYPE_OPEN,
                     )
                 }
                 // Replaces the probe response, which is already closed, so close() releases the
                 // first-half body that is still streaming.
                 firstResponse = stream
-                Part.Streamed(checkNotNull(stream.body()).byteStream())
+                Part.Streamed(checkNotNull(stream.body).byteStream())
             }
             // Read order is probe, first half, second half. listOfNotNull drops halves that
             // splitHalves left null.
@@ -322,10 +322,10 @@ class ParallelRangeDataSource private constructor(
                 // use() closes each response, including on the failure paths.
                 execute(url, range.first, range.last, partClient).use { response ->
                     val contentRange = response.header("Content-Range")
-                    if (response.code() != 206 || contentRange == null || !contentRange.startsWith("bytes ${range.first}-")) {
-                        throw IOException("range ${range.first}-${range.last} not honored: HTTP ${response.code()}")
+                    if (response.code != 206 || contentRange == null || !contentRange.startsWith("bytes ${range.first}-")) {
+                        throw IOException("range ${range.first}-${range.last} not honored: HTTP ${response.code}")
                     }
-                    val bytes = checkNotNull(response.body()).bytes()
+                    val bytes = checkNotNull(response.body).bytes()
                     // A short part would stitch a segment with a hole in it.
                     if (bytes.size.toLong() != range.last - range.first + 1) {
                         throw IOException("range ${range.first}-${range.last} came back short: ${bytes.size}")
@@ -345,16 +345,16 @@ class ParallelRangeDataSource private constructor(
      */
     private fun restOverHttp(url: String, from: Long): InputStream {
         val response = execute(url, from)
-        if (response.code() == 206) {
+        if (response.code == 206) {
             val contentRange = response.header("Content-Range")
             // A start other than from, or a 200, would repeat bytes UdpAccel already delivered, so
             // it is rejected.
             if (contentRange != null && contentRange.startsWith("bytes $from-")) {
-                return checkNotNull(response.body()).byteStream()
+                return checkNotNull(response.body).byteStream()
             }
         }
         response.close()
-        throw IOException("range $from- not honored: HTTP ${response.code()}")
+        throw IOException("range $from- not honored: HTTP ${response.code}")
     }
 
     private fun execute(url: String, from: Long, to: Long? = null, httpClient: OkHttpClient = client): Response {

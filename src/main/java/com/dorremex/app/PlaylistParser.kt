@@ -6,7 +6,7 @@ package com.dorremex.app
 object PlaylistParser {
 
     fun parse(text: String): List<PlaylistEntry> {
-        val body = text.removePrefix("")
+        val body = text.removePrefix("\uFEFF")
         return if (body.contains("#EXTINF", ignoreCase = true)) parseM3u(body)
                else parseTxt(body)
     }
@@ -33,10 +33,10 @@ object PlaylistParser {
                     pendingUa = null
                     pendingRef = null
                 }
-                line.startsWith("", true) -> {
+                line.startsWith("#EXTGRP", true) -> {
                     pendingGroup = line.substringAfter(':').trim().ifEmpty { null }
                 }
-                line.startsWith("", true) -> {
+                line.startsWith("#EXTVLCOPT", true) -> {
                     val kv = line.substringAfter(':')
                     val name = kv.substringBefore('=').trim().lowercase()
                     val valStr = kv.substringAfter('=', "").trim().ifEmpty { null }
@@ -93,11 +93,11 @@ object PlaylistParser {
             attrs[key] = value
         }
 
-        val name = nameSeg.ifEmpty { attrs[""] ?: "" }.ifEmpty { nameFromUrl(url) }
+        val name = nameSeg.ifEmpty { attrs["tvg-name"] ?: "" }.ifEmpty { nameFromUrl(url) }
         val group = attrs["group-title"]?.takeIf { it.isNotEmpty() } ?: extGroup
-        val tvgId = attrs[""]?.takeIf { it.isNotEmpty() }
-        val chno = (attrs[""] ?: attrs["channel-number"])?.toIntOrNull()
-        val logo = attrs[""]?.takeIf { it.isNotEmpty() }
+        val tvgId = attrs["tvg-id"]?.takeIf { it.isNotEmpty() }
+        val chno = (attrs["tvg-chno"] ?: attrs["channel-number"])?.toIntOrNull()
+        val logo = attrs["tvg-logo"]?.takeIf { it.isNotEmpty() }
         val ua = extVlcUa ?: attrs["http-user-agent"]?.takeIf { it.isNotEmpty() }
         val ref = extVlcRef ?: attrs["http-referrer"]?.takeIf { it.isNotEmpty() }
 
@@ -125,7 +125,7 @@ object PlaylistParser {
         return lastIndex
     }
 
-    private val attributeRegex = Regex("")
+    private val attributeRegex = Regex("""([\w-]+)\s*=\s*"([^"]*)"""")
 
     // ---------------- TXT ----------------
 
@@ -143,7 +143,7 @@ object PlaylistParser {
                 currentGroup = name.takeIf { it.isNotEmpty() }
                 continue
             }
-            for (url in rest.split(*charArrayOf()).map { it.trim() }) {
+            for (url in rest.split(*charArrayOf('#')).map { it.trim() }) {
                 if (name.isNotEmpty() && isPlayableUrl(url))
                     out.add(PlaylistEntry(name, currentGroup, null, null, null, url))
             }
@@ -157,5 +157,5 @@ object PlaylistParser {
         line.startsWith("http://", true) || line.startsWith("https://", true)
 
     private fun nameFromUrl(url: String): String =
-        url.substringBefore('?').trimEnd(*charArrayOf()).substringAfterLast('/').ifEmpty { url }
+        url.substringBefore('?').trimEnd(*charArrayOf('/')).substringAfterLast('/').ifEmpty { url }
 }

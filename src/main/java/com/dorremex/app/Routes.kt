@@ -46,15 +46,15 @@ object Routes {
     }
 
     /** The current server, or "" if none. */
-    fun getServer(): String = servers.getOrElse(serverIndex) { "" }
+    val server: String get() = servers.getOrElse(serverIndex) { "" }
 
     fun isBuiltInServer(address: String): Boolean =
-        servers.contains(address.trim().trimEnd(*charArrayOf()))
+        servers.contains(address.trim().trimEnd(*charArrayOf('/')))
 
     /** Advances to the next server, wrapping around, when the current one failed. */
     fun serverFailed(server: String) {
         val current = servers
-        if (current.size > 1 && server.trim().trimEnd(*charArrayOf()) == current.getOrNull(serverIndex))
+        if (current.size > 1 && server.trim().trimEnd(*charArrayOf('/')) == current.getOrNull(serverIndex))
             serverIndex = (serverIndex + 1) % current.size
     }
 
@@ -91,16 +91,16 @@ object Routes {
     fun parse(json: String): SignedList? = runCatching {
         val o = JSONObject(json)
         val payload = o.getString("payload")
-        val verifier = Signature.getInstance("")
+        val verifier = Signature.getInstance("SHA256withRSA")
         val key = KeyFactory.getInstance("RSA")
-            .generatePublic(RSAPublicKeySpec(BigInteger("", 16), BigInteger.valueOf(EXPONENT)))
+            .generatePublic(RSAPublicKeySpec(BigInteger(BuildConfig.SERVERS_KEY, 16), BigInteger.valueOf(EXPONENT)))
         verifier.initVerify(key)
         verifier.update(payload.toByteArray(Charsets.UTF_8))
-        val sig = o.getString("").decodeBase64()?.toByteArray() ?: return@runCatching null
+        val sig = o.getString("signature").decodeBase64()?.toByteArray() ?: return@runCatching null
         if (!verifier.verify(sig)) return@runCatching null
 
         val p = JSONObject(payload)
-        if (p.getInt("") != 1) return@runCatching null
+        if (p.getInt("version") != 1) return@runCatching null
         val arr = p.getJSONArray("servers")
         val list = (0 until minOf(arr.length(), MAX_SERVERS))
             .map { arr.getString(it) }
@@ -110,5 +110,5 @@ object Routes {
     }.getOrNull()
 
     private fun normalize(list: List<String>): List<String> =
-        list.map { it.trim().trimEnd(*charArrayOf()) }.filter { it.isNotEmpty() }.distinct()
+        list.map { it.trim().trimEnd(*charArrayOf('/')) }.filter { it.isNotEmpty() }.distinct()
 }

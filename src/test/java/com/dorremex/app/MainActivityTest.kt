@@ -1,0 +1,116 @@
+package com.dorremex.app
+
+import android.view.KeyEvent
+import androidx.recyclerview.widget.RecyclerView
+import okhttp3.mockwebserver.MockResponse
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val server = FakeServer()
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    @Test
+    fun importedServerPairsAfterApprovalThenPlaysTheList() {
+        server.routes["/api/device/hello"] = { FakeServer.json("""{"status":"pending","code":"4821"}""") }
+        val activity = launch(server.address).get()
+        assertUntil("pairing code") { activity.text(R.id.pairingCode) == "4821" }
+        assertTrue(activity.shown(R.id.pairingPanel))
+
+        server.routes["/api/device/hello"] = { FakeServer.json("""{"status":"active","token":"t1"}""") }
+        activity.awaitPlaying("one")
+        assertFalse(activity.shown(R.id.pairingPanel))
+        assertEquals("t1", Prefs(activity).deviceToken)
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.channelList).adapter!!.itemCount)
+        assertEquals("One", activity.text(R.id.infoName))
+    }
+
+    @Test
+    fun listOpensAndAClickPlaysAndIsResumedAtTheNextStart() {
+        val controller = launch(server.address)
+        val activity = controller.get()
+        activity.awaitPlaying("one")
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(activity.shown(R.id.listPanel))
+        val list = activity.findViewById<RecyclerView>(R.id.channelList)
+        assertUntil("rows") { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertFalse(activity.shown(R.id.listPanel))
+        activity.awaitPlaying("two")
+        controller.pause().stop().destroy()
+
+        val again = launch().get()
+        assertUntil("resumed") { again.text(R.id.infoName) == "Two" }
+    }
+
+    @Test
+    fun zapsUpDownInvertedAndByTypedNumber() {
+        val activity = launch(server.address).get()
+        activity.awaitPlaying("one")
+        activity.press(KeyEvent.KEYCODE_CHANNEL_UP)
+        activity.awaitPlaying("two")
+        Prefs(activity).invertUpDown = true
+        activity.press(KeyEvent.KEYCODE_CHANNEL_UP)
+        activity.awaitPlaying("one")
+
+        activity.press(KeyEvent.KEYCODE_3)
+        assertEquals("3", activity.text(R.id.numberInput))
+        activity.awaitPlaying("three")
+        assertEquals("3", activity.text(R.id.infoNumber))
+        activity.press(KeyEvent.KEYCODE_9)
+        activity.press(KeyEvent.KEYCODE_ENTER)
+        assertEquals("9번 채널이 없습니다", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFailingStreamMovesToTheNextSourceThenReconnects() {
+        server.playlist(
+            """#EXTINF:-1 tvg-id="one",One""", "${server.address}/gone/missing.m3u8",
+            """#EXTINF:-1 tvg-id="one",One""", "${server.address}/a/index.m3u8",
+        )
+        val activity = launch(server.address).get()
+        assertUntil("second source") { activity.text(R.id.infoDetail) == "소스 2/2" }
+        assertUntil("ready") { !activity.shown(R.id.statusText) }
+
+        server.routes["/a/index.m3u8"] = { MockResponse().setResponseCode(500) }
+        activity.press(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertUntil("reconnecting") { activity.text(R.id.statusText) == "다시 연결하는 중… (네트워크 오류)" }
+    }
+
+    @Test
+    fun rejectedTokenPairsAgain() {
+        Prefs(org.robolectric.RuntimeEnvironment.getApplication()).deviceToken = "old"
+        server.routes["/api/device/hello"] = { request ->
+            val fresh = request.body.readUtf8().contains("\"have_token\":false")
+            FakeServer.json(if (fresh) """{"status":"active","token":"t1"}""" else """{"status":"active"}""")
+        }
+        val activity = launch(server.address).get()
+        activity.awaitPlaying("one")
+        assertEquals("t1", Prefs(activity).deviceToken)
+        assertEquals(2, server.hits("/api/device/hello").size)
+    }
+
+    @Test
+    fun backClosesTheListFirstThenQuitsOnTheSecondPress() {
+        val activity = launch(server.address).get()
+        activity.awaitPlaying("one")
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        activity.press(KeyEvent.KEYCODE_BACK)
+        assertFalse(activity.shown(R.id.listPanel))
+        runUntil { !activity.shown(R.id.infoBanner) }
+        activity.press(KeyEvent.KEYCODE_BACK)
+        assertEquals("한 번 더 누르면 종료합니다", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.press(KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.isFinishing)
+    }
+}
