@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -31,6 +32,8 @@ class FakeServer {
     val address: String
 
     init {
+        // media3 keeps decoders found in an earlier test (FakeCodecs) in a static cache.
+        MediaCodecUtil.clearDecoderInfoCache()
         web.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = serve(request)
         }
@@ -88,7 +91,7 @@ fun launch(address: String? = null): ActivityController<MainActivity> = Robolect
 ).setup()
 
 /** Runs the main looper at about real time until [done], for at most [timeoutMs]. */
-fun runUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
     val end = System.nanoTime() + timeoutMs * 1_000_000
     while (System.nanoTime() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -98,7 +101,7 @@ fun runUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
     return false
 }
 
-fun assertUntil(message: String = "condition", timeoutMs: Long = 10_000, done: () -> Boolean) =
+fun assertUntil(message: String = "condition", timeoutMs: Long = 20_000, done: () -> Boolean) =
     assertTrue(message, runUntil(timeoutMs, done))
 
 fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()

@@ -2,6 +2,7 @@ package com.dorremex.app
 
 import android.view.KeyEvent
 import androidx.recyclerview.widget.RecyclerView
+import com.dorremex.app.stub.FakeCodecs
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,6 +20,42 @@ class MainActivityTest {
 
     @After
     fun tearDown() = server.shutdown()
+
+    @Test
+    fun directPlaylistLoadsWithoutPairingAndANewSourceDropsTheOldList() {
+        server.routes["/list.m3u"] = { MockResponse().setBody("#EXTINF:-1,Solo\n${server.address}/a/index.m3u8") }
+        val first = launch("${server.address}/list.m3u")
+        first.get().awaitPlaying("Solo")
+        assertTrue(server.hits("/api/device/hello").isEmpty())
+        first.pause().stop().destroy()
+
+        server.routes["/other.m3u"] = { MockResponse().setResponseCode(500) }
+        val second = launch("${server.address}/other.m3u").get()
+        assertUntil("no list") { second.text(R.id.statusText) == "채널 목록을 받을 수 없습니다: 서버 오류 (HTTP 500)" }
+    }
+
+    @Test
+    fun unreachableServerIsTriedAgainAndARevokedDeviceIsTold() {
+        server.routes["/api/device/hello"] = { MockResponse().setResponseCode(500) }
+        val activity = launch(server.address).get()
+        assertUntil("unreachable") { activity.text(R.id.statusText) == "서버에 연결할 수 없습니다. 잠시 후 다시 시도합니다" }
+        server.routes["/api/device/hello"] = { FakeServer.json("""{"status":"revoked"}""") }
+        assertUntil("revoked") { activity.text(R.id.statusText) == "이 기기는 사용이 중지되었습니다" }
+    }
+
+    @Test
+    fun cachedListIsKeptOn304AndOnAFailedRefresh() {
+        launch(server.address).apply { get().awaitPlaying("one") }.pause().stop().destroy()
+        val again = launch().get()
+        assertUntil("refreshed") { server.hits("/playlist.m3u").size == 2 }
+        assertTrue(server.hits("/playlist.m3u")[1].getHeader("If-None-Match") != null)
+        again.awaitPlaying("one")
+
+        server.routes["/playlist.m3u"] = { MockResponse().setResponseCode(500) }
+        val third = launch().get()
+        assertUntil("failed") { ShadowToast.getTextOfLatestToast() == "목록을 새로 받지 못해 저장된 목록을 씁니다: 서버 오류 (HTTP 500)" }
+        assertEquals(3, third.findViewById<RecyclerView>(R.id.channelList).adapter!!.itemCount)
+    }
 
     @Test
     fun importedServerPairsAfterApprovalThenPlaysTheList() {
@@ -72,6 +110,26 @@ class MainActivityTest {
     }
 
     @Test
+    fun playsSegmentsOverRangesWithTheStreamHeadersAndTakesAWarmedEntry() {
+        FakeCodecs.register()
+        server.playlist(
+            """#EXTINF:-1 tvg-id="one",One""", "#EXTVLCOPT:http-user-agent=TestUA/1", "${server.address}/a/master.m3u8",
+            """#EXTINF:-1 tvg-id="two",Two""", "${server.address}/b/master.m3u8",
+        )
+        val activity = launch(server.address).get()
+        activity.awaitPlaying("one")
+        assertUntil("segments") { server.hits("/a/seg1.ts").isNotEmpty() }
+        val segment = server.hits("/a/seg0.ts").first()
+        assertEquals("bytes=0-65535", segment.getHeader("Range"))
+        assertEquals("TestUA/1", segment.getHeader("User-Agent"))
+
+        assertUntil("neighbour kept warm") { server.hits("/b/master.m3u8").isNotEmpty() }
+        activity.press(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertUntil("next channel") { server.hits("/b/seg0.ts").isNotEmpty() }
+        assertEquals(1, server.hits("/b/master.m3u8").size)
+    }
+
+    @Test
     fun aFailingStreamMovesToTheNextSourceThenReconnects() {
         server.playlist(
             """#EXTINF:-1 tvg-id="one",One""", "${server.address}/gone/missing.m3u8",
@@ -88,7 +146,7 @@ class MainActivityTest {
 
     @Test
     fun rejectedTokenPairsAgain() {
-        Prefs(org.robolectric.RuntimeEnvironment.getApplication()).deviceToken = "old"
+        Prefs(RuntimeEnvironment.getApplication()).deviceToken = "old"
         server.routes["/api/device/hello"] = { request ->
             val fresh = request.body.readUtf8().contains("\"have_token\":false")
             FakeServer.json(if (fresh) """{"status":"active","token":"t1"}""" else """{"status":"active"}""")
