@@ -96,6 +96,7 @@ class SourceServer(
                     .put("url", "/update.apk")
                 reply(exchange, 200, json.toString().toByteArray())
             } ?: reply(exchange, 404)
+            "/servers.json" -> reply(exchange, 404)
             "/update.apk" -> apk?.let { reply(exchange, 200, it.readBytes()) } ?: reply(exchange, 404)
             else -> file(path)?.let { mediaFile(exchange, it.readBytes()) } ?: reply(exchange, 404)
         }

@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import androidx.recyclerview.widget.RecyclerView
 import com.dorremex.app.stub.FakeCodecs
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -142,6 +143,14 @@ class MainActivityTest {
         server.routes["/a/index.m3u8"] = { MockResponse().setResponseCode(500) }
         activity.press(KeyEvent.KEYCODE_CHANNEL_UP)
         assertUntil("reconnecting") { activity.text(R.id.statusText) == "다시 연결하는 중… (네트워크 오류)" }
+    }
+
+    @Test
+    fun aStreamWhoseDataStopsIsReconnected() {
+        server.playlist("""#EXTINF:-1 tvg-id="one",One""", "${server.address}/s/index.m3u8")
+        server.routes["/s/seg0.ts"] = { MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE) }
+        val activity = launch(server.address).get()
+        assertUntil("stalled", 30_000) { activity.text(R.id.statusText) == "다시 연결하는 중… (데이터가 들어오지 않음)" }
     }
 
     @Test
