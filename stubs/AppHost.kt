@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dorremex.app.MainActivity
 import com.dorremex.app.Prefs
 import java.io.File
@@ -43,6 +44,8 @@ class AppHost {
             it.substringBefore(':').toLong() * 1000 to it.substringAfter(':')
         }.sortedBy { it.first }
         if (System.getProperty("stats") == "true") Prefs(RuntimeEnvironment.getApplication()).showStats = true
+        // A TV has no touch screen, so its windows are never in touch mode (NATIVE graphics starts them in it).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         for (start in 1..System.getProperty("starts", "1").toInt()) {
             FakeCodecs.register()
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(source))
@@ -57,8 +60,15 @@ class AppHost {
                     val key = pending.removeAt(0).second
                     println("---- key $key")
                     val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
-                    controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    val handled = controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                     controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    // Android moves the focus with an arrow key that nothing handled; Robolectric does not.
+                    val direction = arrows[code]
+                    val focused = decor.findFocus()
+                    if (!handled && direction != null) {
+                        if (focused == null) decor.restoreDefaultFocus()
+                        else focused.focusSearch(direction)?.requestFocus(direction)
+                    }
                 }
                 val screen = texts(decor).joinToString("\n")
                 if (screen != shown) {
@@ -75,6 +85,13 @@ class AppHost {
             controller.pause().stop().destroy()
         }
     }
+
+    private val arrows = mapOf(
+        KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
+        KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT,
+        KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+    )
 
     /** Each shown text (or image) on the screen, as "id: text". */
     private fun texts(view: View): List<String> = when {

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dorremex.app.stub.FakeCodecs
 import com.dorremex.app.stub.UdpRelay
 import java.security.MessageDigest
@@ -108,13 +109,14 @@ class ServicesTest {
         }
         server.routes["/splash.img"] = { MockResponse().setBody(Buffer().write(next)) }
 
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a TV, as NATIVE graphics starts in touch mode
         val activity = launch(server.address).get()
         assertTrue(activity.shown(R.id.splashImage))
         assertEquals("2초 후 건너뛰기", activity.text(R.id.splashSkip))
-        activity.findViewById<View>(R.id.splashSkip).performClick()
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(activity.shown(R.id.splash))
         assertUntil("skippable") { activity.text(R.id.splashSkip) == "건너뛰기" }
-        activity.findViewById<View>(R.id.splashSkip).performClick()
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(activity.shown(R.id.splash))
         assertUntil("next ad") { SplashAd(context).stored()?.image?.readBytes()?.contentEquals(next) == true }
     }
