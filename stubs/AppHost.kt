@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Opens `-Dsource=ADDRESS` with the app and runs it `-Dseconds=N` (60) at real time, printing the
@@ -60,17 +61,19 @@ class AppHost {
                     val key = pending.removeAt(0).second
                     println("---- key $key")
                     val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
-                    val handled = controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    // Keys go to the front window: a dialog that shows, else the activity.
+                    val front = dialog()?.window ?: controller.get().window
+                    val handled = front.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    front.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                     // Android moves the focus with an arrow key that nothing handled; Robolectric does not.
                     val direction = arrows[code]
-                    val focused = decor.findFocus()
+                    val focused = front.decorView.findFocus()
                     if (!handled && direction != null) {
-                        if (focused == null) decor.restoreDefaultFocus()
+                        if (focused == null) front.decorView.restoreDefaultFocus()
                         else focused.focusSearch(direction)?.requestFocus(direction)
                     }
                 }
-                val screen = texts(decor).joinToString("\n")
+                val screen = (texts(decor) + (dialog()?.window?.decorView?.let(::texts) ?: emptyList())).joinToString("\n")
                 if (screen != shown) {
                     println("---- start $start, ${(System.nanoTime() - began) / 1_000_000} ms\n$screen")
                     shown = screen
@@ -85,6 +88,8 @@ class AppHost {
             controller.pause().stop().destroy()
         }
     }
+
+    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     private val arrows = mapOf(
         KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
