@@ -60,24 +60,23 @@ class ServicesTest {
 
     @Test
     fun zapsArePostedWithTheTokenAndStayQueuedOnServerErrors() {
-        var code = 500
-        server.routes["/api/device/stats"] = { MockResponse().setResponseCode(code) }
+        var calls = 0
+        server.routes["/api/device/stats"] = { MockResponse().setResponseCode(if (calls++ == 0) 500 else 204) }
         val activity = launch(server.address).get()
         activity.awaitPlaying("one")
         activity.press(KeyEvent.KEYCODE_CHANNEL_UP)
         activity.awaitPlaying("two")
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertUntil("first post") { server.hits("/api/device/stats").size == 1 }
-        code = 204
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertUntil("second post") { server.hits("/api/device/stats").size == 2 }
-        val report = JSONObject(server.hits("/api/device/stats")[1].body.readUtf8())
-        assertEquals("t1", report.getString("token"))
-        assertEquals("one", report.getJSONArray("items").getJSONObject(0).getString("channel"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        runUntil(1_000) { false }
-        assertEquals(2, server.hits("/api/device/stats").size)
+        val posts = { server.hits("/api/device/stats") }
+        val halfMinutes = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) }
+        assertUntil("posted again after a 5xx") { halfMinutes(); posts().size >= 2 }
+        for (post in posts()) {
+            val report = JSONObject(post.body.readUtf8())
+            assertEquals("t1", report.getString("token"))
+            assertEquals("one", report.getJSONArray("items").getJSONObject(0).getString("channel"))
+        }
+        runUntil(2_000) { halfMinutes(); false }
+        assertEquals(2, posts().size)
     }
 
     @Test
