@@ -1,6 +1,8 @@
 package com.dorremex.app
 
 import android.view.KeyEvent
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorremex.app.stub.FakeCodecs
 import okhttp3.mockwebserver.MockResponse
@@ -8,6 +10,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,12 +39,27 @@ class MainActivityTest {
     }
 
     @Test
-    fun unreachableServerIsTriedAgainAndARevokedDeviceIsTold() {
+    fun unreachableServerIsTriedAgainAndARevokedDeviceStopsPlaying() {
         server.routes["/api/device/hello"] = { MockResponse().setResponseCode(500) }
-        val activity = launch(server.address).get()
-        assertUntil("unreachable") { activity.text(R.id.statusText) == "서버에 연결할 수 없습니다. 잠시 후 다시 시도합니다" }
+        val first = launch(server.address)
+        assertUntil("unreachable") { first.get().text(R.id.statusText) == "서버에 연결할 수 없습니다. 잠시 후 다시 시도합니다" }
+        server.routes["/api/device/hello"] = { FakeServer.json("""{"status":"active","token":"t1"}""") }
+        first.get().awaitPlaying("one")
+        first.pause().stop().destroy()
+
+        // Revoked: the cached list that started stops and goes, and the next start has nothing to play.
         server.routes["/api/device/hello"] = { FakeServer.json("""{"status":"revoked"}""") }
-        assertUntil("revoked") { activity.text(R.id.statusText) == "이 기기는 사용이 중지되었습니다" }
+        repeat(2) {
+            val controller = launch()
+            val activity = controller.get()
+            assertUntil("revoked") { activity.text(R.id.statusText) == "이 기기는 사용이 중지되었습니다" }
+            val player = activity.findViewById<PlayerView>(R.id.playerView).player!!
+            assertFalse("stays stopped", runUntil(3_000) { !activity.shown(R.id.statusText) || player.playbackState != Player.STATE_IDLE })
+            assertEquals(0, activity.findViewById<RecyclerView>(R.id.channelList).adapter!!.itemCount)
+            assertNull(Prefs(activity).deviceToken)
+            controller.pause().stop().destroy()
+        }
+        assertEquals(1, server.hits("/playlist.m3u").size)
     }
 
     @Test
