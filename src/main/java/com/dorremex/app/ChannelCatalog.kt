@@ -51,16 +51,21 @@ class ChannelCatalog private constructor(
             }
 
             // Channel key: the M3U tvg-id, falling back to the name. A collision would make
-            // byKey() lose one channel, so later occurrences get the group appended.
+            // byKey() lose one channel, so later occurrences get the group appended, and a number
+            // after that while the key is still taken.
             val usedKeys = HashSet<String>()
             return ChannelCatalog(
                 grouped.entries.mapIndexed { i, (name, group) ->
                     val (groupTitle, title) = name
                     val number = chno[i] ?: nextFallback()
                     val scanKey = group.firstOrNull { it.tvgId != null }?.tvgId ?: title
-                    // For two channels with tvg-id "news", the second gets "news@Sports".
+                    // For three channels with tvg-id "news", the second gets "news@Sports" and the
+                    // third "news@Sports#2".
                     val key = if (usedKeys.add(scanKey)) scanKey else {
-                        "$scanKey@$groupTitle".also { usedKeys.add(it) }
+                        var candidate = "$scanKey@$groupTitle"
+                        var n = 1
+                        while (!usedKeys.add(candidate)) candidate = "$scanKey@$groupTitle#${++n}"
+                        candidate
                     }
                     Channel(
                         key = key,

@@ -31,8 +31,8 @@ import java.util.concurrent.TimeoutException
  *     total size, the remainder is split in halves: the first half streams on
  *     its own Range request, the second is fetched in parallel, and the parts
  *     are read back in order.
- *  2. If the probe cannot establish a trustworthy total, the already-open
- *     response is used as-is.
+ *  2. If the probe cannot establish a trustworthy total, a 200 response is
+ *     used as-is, and a 206 one gives way to the fallback source.
  *
  * Whole-segment GETs may also be served by [UdpAccel]. Only whole-segment GETs
  * are handled here; every other request is delegated to the fallback source.
@@ -171,6 +171,14 @@ class ParallelRangeDataSource private constructor(
             parseContentRangeTotal(response.header("Content-Range"))
         } else {
             null
+        }
+        if (total == null && response.code == 206) {
+            // A 206 without a total holds the probe range alone, so the fallback reads the
+            // whole segment.
+            response.close()
+            firstResponse = null
+            useFallback = true
+            return fallback.open(dataSpec)
         }
         if (total == null) {
             // The server did not establish a trustworthy byte-range total. Stream

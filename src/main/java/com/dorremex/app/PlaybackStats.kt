@@ -271,6 +271,8 @@ class PlaybackStats : TransferListener, AnalyticsListener {
         transfers[source]?.let { it.bytes += bytesTransferred }
     }
 
+    // Audio and video transfers end on separate loader threads.
+    @Synchronized
     override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
         val transfer = transfers.remove(source) ?: return
         // Elapsed time is at least 1 ms, so segmentMs is positive after any segment and

@@ -80,9 +80,9 @@ object PlaylistParser {
             )
         }
         // info format: "#EXTINF:<duration> <attrs...>,<display name>"
-        // The last comma outside quotes separates the attributes from the
-        // display name.
-        val cut = lastCommaOutsideQuotes(info)
+        // The first comma outside quotes separates the attributes from the
+        // display name, which may itself hold commas.
+        val cut = firstCommaOutsideQuotes(info)
         val attrSeg = if (cut >= 0) info.substring(0, cut) else info
         val nameSeg = if (cut >= 0) info.substring(cut + 1).trim() else ""
 
@@ -99,7 +99,7 @@ object PlaylistParser {
         val chno = (attrs["tvg-chno"] ?: attrs["channel-number"])?.toIntOrNull()
         val logo = attrs["tvg-logo"]?.takeIf { it.isNotEmpty() }
         val ua = extVlcUa ?: attrs["http-user-agent"]?.takeIf { it.isNotEmpty() }
-        val ref = extVlcRef ?: attrs["http-referrer"]?.takeIf { it.isNotEmpty() }
+        val ref = extVlcRef ?: (attrs["http-referrer"] ?: attrs["http-referer"])?.takeIf { it.isNotEmpty() }
 
         return PlaylistEntry(
             name = name,
@@ -113,16 +113,15 @@ object PlaylistParser {
         )
     }
 
-    /** Last index of ',' that is not inside "...". */
-    private fun lastCommaOutsideQuotes(line: String): Int {
-        var lastIndex = -1
+    /** First index of ',' that is not inside "...". */
+    private fun firstCommaOutsideQuotes(line: String): Int {
         var inQuote = false
         for (i in line.indices) {
             val ch = line[i]
             if (ch == '"') inQuote = !inQuote
-            else if (ch == ',' && !inQuote) lastIndex = i
+            else if (ch == ',' && !inQuote) return i
         }
-        return lastIndex
+        return -1
     }
 
     private val attributeRegex = Regex("""([\w-]+)\s*=\s*"([^"]*)"""")

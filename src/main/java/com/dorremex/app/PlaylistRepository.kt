@@ -65,8 +65,8 @@ class PlaylistRepository(context: Context) {
         cacheFile.delete()
         prefs.playlistEtag = null
         // The ETag is cleared along with the file, so the next refresh downloads the full
-        // playlist.
-        prefs.playlistUpdatedAt = System.currentTimeMillis()
+        // playlist; the timestamp goes back to 0 (never).
+        prefs.playlistUpdatedAt = 0L
     }
 
     /** Downloads the playlist. Returns (text, etag) or null on HTTP 304. */

@@ -148,10 +148,8 @@ object UdpAccel {
         } catch (_: IOException) {
             return null
         }
-        transfer.awaitStart()?.let {
-            finish(transfer, it)
-            return null
-        }
+        // A failure before the start was already counted by fail().
+        if (transfer.awaitStart() != null) return null
         return Stream(transfer, rest)
     }
 

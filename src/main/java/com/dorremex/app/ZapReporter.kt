@@ -95,9 +95,9 @@ class ZapReporter(private val context: Context) {
                 .let { code -> code in 200..499 && code != 429 }
             if (ok) {
                 synchronized(queue) {
-                    // The batch was the front of the queue, so remove that many from the front.
-                    // The guard keeps removeFirst from throwing on an empty deque.
-                    repeat(batch.size) { if (queue.isNotEmpty()) queue.removeFirst() }
+                    // Only the sent records go: add() may have dropped some of them from the
+                    // front while the batch was in flight.
+                    queue.removeAll { p -> batch.any { it === p } }
                 }
             }
         }

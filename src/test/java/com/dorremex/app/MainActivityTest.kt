@@ -1,13 +1,19 @@
 package com.dorremex.app
 
+import android.net.Uri
 import android.view.KeyEvent
 import androidx.media3.common.Player
+import androidx.media3.datasource.DataSourceUtil
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorremex.app.stub.FakeCodecs
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -146,6 +152,22 @@ class MainActivityTest {
         activity.press(KeyEvent.KEYCODE_CHANNEL_UP)
         assertUntil("next channel") { server.hits("/b/seg0.ts").isNotEmpty() }
         assertEquals(1, server.hits("/b/master.m3u8").size)
+    }
+
+    @Test
+    fun aRangeAnswerWithoutATotalIsReadWhole() {
+        val bytes = ByteArray(100_000) { it.toByte() }
+        server.routes["/u/seg0.ts"] = { request ->
+            if (request.getHeader("Range") == null) MockResponse().setBody(Buffer().write(bytes))
+            else MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 0-65535/*")
+                .setBody(Buffer().write(bytes, 0, 65536))
+        }
+        val source = ParallelRangeDataSource.Factory(
+            OkHttpDataSource.Factory(Http.playbackClient), Http.playbackClient, emptyMap(), true,
+        ).createDataSource()
+        source.open(DataSpec(Uri.parse("${server.address}/u/seg0.ts")))
+        assertArrayEquals(bytes, DataSourceUtil.readToEnd(source))
+        source.close()
     }
 
     @Test

@@ -35,6 +35,23 @@ class PlaylistParserTest {
     }
 
     @Test
+    fun aSingleRRefererAttributeIsReadAndChannelsSharingATvgIdKeepOwnKeys() {
+        val entries = PlaylistParser.parse(
+            """
+            #EXTINF:-1 tvg-id="news" group-title="News" http-referer="http://ref/",Morning
+            http://h/1.m3u8
+            #EXTINF:-1 tvg-id="news" group-title="News",Noon
+            http://h/2.m3u8
+            #EXTINF:-1 tvg-id="news" group-title="News",Night
+            http://h/3.m3u8
+            """.trimIndent(),
+        )
+        assertEquals("http://ref/", entries[0].referrer)
+        val catalog = ChannelCatalog.build(entries)
+        assertEquals(listOf("Morning", "Noon", "Night"), catalog.channels.map { catalog.byKey(it.key)?.name })
+    }
+
+    @Test
     fun txtGroupsAfterAByteOrderMarkAndHashSeparatedFailover() {
         val entries = PlaylistParser.parse("\uFEFFNews,#genre#\nKBS,http://a/1.m3u8#http://b/1.m3u8\nMovies,#genre#\nFilm,http://c/2.m3u8\n")
         assertEquals(

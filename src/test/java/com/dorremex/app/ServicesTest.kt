@@ -1,5 +1,6 @@
 package com.dorremex.app
 
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -7,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dorremex.app.stub.FakeCodecs
 import com.dorremex.app.stub.UdpRelay
+import java.net.DatagramSocket
 import java.security.MessageDigest
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -56,6 +58,17 @@ class ServicesTest {
         val datagrams = relay.received.get()
         assertUntil("over HTTP") { server.hits("/c/seg2.ts").isNotEmpty() }
         assertEquals(datagrams, relay.received.get())
+    }
+
+    @Test
+    fun oneUnansweredTransferDoesNotPauseUdp() {
+        UdpAccel.enabled = true
+        UdpAccel.resetBackoff()
+        DatagramSocket().use { silent ->
+            assertNull(UdpAccel.open("127.0.0.1", "/c/seg0.ts", silent.localPort) { error("not started") })
+        }
+        assertTrue(UdpAccel.usable(Uri.parse("http://127.0.0.1/c/seg0.ts")))
+        UdpAccel.resetBackoff()
     }
 
     @Test
