@@ -50,7 +50,7 @@ class DeviceClient(private val prefs: Prefs) {
             .toString()
         val request = Request.Builder()
             .url(SourceAddress.serverEndpoint(server, "/api/device/hello"))
-            .header("User-Agent", "TvLive/1.0")
+            .header("User-Agent", PlaylistRepository.USER_AGENT)
             .post(json.toRequestBody("application/json".toMediaType()))
             .build()
         // use closes the response on every path, including the throws inside.

@@ -233,7 +233,7 @@ class PlaybackStats : TransferListener, AnalyticsListener {
         }
         jumps++
         lastJump = String.format(Locale.US, "%s %+.1fs", cause, delta)
-        Log.i("TvLivePlayback", "position jump $lastJump (startup ${startupMs}ms, stalls $stalls)")
+        Log.i(TAG, "position jump $lastJump (startup ${startupMs}ms, stalls $stalls)")
     }
 
     override fun onVideoCodecError(

@@ -23,8 +23,8 @@ object Routes {
 
     /** Fixed fallback servers, always appended after any signed list. */
     private val builtIn = normalize(listOf(
-        "http://203.0.113.11:15452/app",
-        "",
+        BuildConfig.SERVER_URL,
+        BuildConfig.SERVER_URL_FALLBACK,
     ))
 
     @Volatile private var servers: List<String> = builtIn
@@ -62,7 +62,7 @@ object Routes {
      *  False on a non-200 response, an empty body or a rejected list. */
     suspend fun refresh(server: String): Boolean = withContext(Dispatchers.IO) {
         val url = SourceAddress.serverEndpoint(server, "/servers.json")
-        val req = Request.Builder().url(url).header("User-Agent", "TvLive/1.0").build()
+        val req = Request.Builder().url(url).header("User-Agent", PlaylistRepository.USER_AGENT).build()
         val text = Http.client.newCall(req).execute().use { resp ->
             if (resp.code != 200) null else resp.body?.string()
         } ?: return@withContext false

@@ -34,7 +34,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.backButton).setOnClickListener { finish() }
 
         findViewById<TextView>(R.id.versionText).text =
-            getString(R.string.settings_version, "1.7.2")
+            getString(R.string.settings_version, BuildConfig.VERSION_NAME)
 
         val updatedAt = prefs.playlistUpdatedAt
         if (updatedAt > 0) {

@@ -52,7 +52,7 @@ class SplashAd(context: Context) {
     /** Reads the advertisement settings from the server, on a background thread; null on HTTP 404. */
     suspend fun fetch(server: String): Remote? = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(SourceAddress.serverEndpoint(server, "/splash.json"))
-            .header("User-Agent", "TvLive/1.0").build()
+            .header("User-Agent", PlaylistRepository.USER_AGENT).build()
         Http.client.newCall(request).execute().use { response ->
             if (response.code == 404) return@withContext null
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
@@ -94,7 +94,7 @@ class SplashAd(context: Context) {
         // written.
         val part = File(dir, "splash.img.part")
         val request = Request.Builder().url(SourceAddress.serverEndpoint(server, "/splash.img"))
-            .header("User-Agent", "TvLive/1.0").build()
+            .header("User-Agent", PlaylistRepository.USER_AGENT).build()
         Http.client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             val bytes = checkNotNull(response.body).bytes()

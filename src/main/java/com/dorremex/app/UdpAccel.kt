@@ -99,11 +99,11 @@ object UdpAccel {
         override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
             http?.let { return it.read(buffer, offset, length) }
             if (position >= size) return -1
-            val seq = (position / 1200L).toInt()
+            val seq = (position / ReedSolomon.PAYLOAD).toInt()
             transfer.awaitMore(seq)
             val data = transfer.chunk(seq)
             if (data != null && seq < transfer.contig) {
-                val offInChunk = (position % 1200L).toInt()
+                val offInChunk = (position % ReedSolomon.PAYLOAD).toInt()
                 val canSize = minOf(length.toLong(), (data.size - offInChunk).toLong(), size - position)
                 if (canSize <= 0) return -1
                 System.arraycopy(data, offInChunk, buffer, offset, canSize.toInt())
@@ -227,7 +227,7 @@ object UdpAccel {
 
             'D' -> if (p.size >= DATA_HEAD) transfer.onData(p)
             'E' -> if (p.size == 7) transfer.onRefused(ByteBuffer.wrap(p, 5, 2).short.toInt() and 0xFFFF)
-            'P' -> if (p.size >= PARITY_HEAD + 1200) transfer.onParity(p)
+            'P' -> if (p.size >= PARITY_HEAD + ReedSolomon.PAYLOAD) transfer.onParity(p)
         }
     }
 
@@ -380,7 +380,7 @@ object UdpAccel {
                 if (!accept(header.total, header.size, header.fecK, header.ts, header.idx)) return
                 if (fecK == 0 || header.block * fecK >= total) return
                 parity.getOrPut(header.block) { HashMap() }.let { rows ->
-                    if (rows[header.j] == null) rows[header.j] = p.copyOfRange(PARITY_HEAD, PARITY_HEAD + 1200)
+                    if (rows[header.j] == null) rows[header.j] = p.copyOfRange(PARITY_HEAD, PARITY_HEAD + ReedSolomon.PAYLOAD)
                 }
                 maxSeen = maxOf(maxSeen, minOf(total - 1, header.block * fecK + fecK - 1))
                 recover(header.block)
@@ -389,7 +389,7 @@ object UdpAccel {
         }
 
         private fun accept(total: Int, size: Long, fecK: Int, ts: Double, idx: Long): Boolean {
-            if (failure != null || complete || total <= 0 || total > 100_000 || fecK > 128) return false
+            if (failure != null || complete || total <= 0 || total > 100_000 || fecK > ReedSolomon.MAX_K) return false
             if (this.total < 0) {
                 this.total = total
                 this.size = size

@@ -21,7 +21,7 @@ object Updater {
     /** The server's offer when it is newer than this build; null otherwise. */
     suspend fun check(server: String): Offer? = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(SourceAddress.serverEndpoint(server, "/update.json"))
-            .header("User-Agent", "TvLive/1.0").build()
+            .header("User-Agent", PlaylistRepository.USER_AGENT).build()
         Http.client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             val json = JSONObject(checkNotNull(response.body).string())
@@ -40,7 +40,7 @@ object Updater {
         val id = installer.createSession(params)
         installer.openSession(id).use { session ->
             try {
-                val request = Request.Builder().url(offer.apkUrl).header("User-Agent", "TvLive/1.0").build()
+                val request = Request.Builder().url(offer.apkUrl).header("User-Agent", PlaylistRepository.USER_AGENT).build()
                 Http.client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
                     session.openWrite("update.apk", 0, -1).use { out ->

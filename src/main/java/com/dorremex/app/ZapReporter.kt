@@ -60,7 +60,7 @@ class ZapReporter(private val context: Context) {
         synchronized(queue) {
             record.put("net", networkType())
                 .put("carrier", if (networkType() == "cellular") carrier() else CELLULAR_CARRIER_UNKNOWN)
-                .put("version", "1.7.2")
+                .put("version", BuildConfig.VERSION_NAME)
                 .put("model", DeviceClient.deviceModel())
             queue.addLast(Pending(SystemClock.elapsedRealtime(), record))
             // The 101st add drops the single oldest record.
@@ -86,7 +86,7 @@ class ZapReporter(private val context: Context) {
             val req = SourceAddress.serverEndpoint(server, "/api/device/stats").let { endpoint ->
                 Request.Builder()
                     .url(endpoint)
-                    .header("User-Agent", "TvLive/1.0")
+                    .header("User-Agent", PlaylistRepository.USER_AGENT)
                     .post(body).build()
             }
             // Any 4xx other than 429 also counts as done, so a rejected batch is not resent. A
