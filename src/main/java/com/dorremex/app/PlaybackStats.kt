@@ -132,8 +132,6 @@ class PlaybackStats : TransferListener, AnalyticsListener {
         }
     }
 
-    private fun sinceStart() = sinceStartMs()
-
     override fun onVideoDecoderInitialized(
         eventTime: AnalyticsListener.EventTime,
         decoderName: String,
@@ -177,10 +175,10 @@ class PlaybackStats : TransferListener, AnalyticsListener {
         mediaLoadData: MediaLoadData,
     ) {
         // A zero start time means reset() has never run, so loads before the first reset are
-        // ignored and sinceStart() stays meaningful.
+        // ignored and sinceStartMs() stays meaningful.
         if (startRequestedAt == 0L) return
         if (mediaLoadData.dataType == C.DATA_TYPE_MEDIA && firstSegmentStartMs == null) {
-            firstSegmentStartMs = sinceStart()
+            firstSegmentStartMs = sinceStartMs()
         }
     }
 
@@ -195,10 +193,10 @@ class PlaybackStats : TransferListener, AnalyticsListener {
             // and playlistsReadyMs describe startup alone.
             C.DATA_TYPE_MANIFEST -> if (firstSegmentStartMs == null) {
                 playlistCount++
-                playlistsReadyMs = sinceStart()
+                playlistsReadyMs = sinceStartMs()
             }
             C.DATA_TYPE_MEDIA -> if (firstSegmentMs == null) {
-                firstSegmentMs = sinceStart()
+                firstSegmentMs = sinceStartMs()
                 firstSegmentBytes = loadEventInfo.bytesLoaded
                 Log.i(
                     TAG,

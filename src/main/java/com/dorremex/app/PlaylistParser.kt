@@ -142,7 +142,7 @@ object PlaylistParser {
                 currentGroup = name.takeIf { it.isNotEmpty() }
                 continue
             }
-            for (url in rest.split(*charArrayOf('#')).map { it.trim() }) {
+            for (url in rest.split('#').map { it.trim() }) {
                 if (name.isNotEmpty() && isPlayableUrl(url))
                     out.add(PlaylistEntry(name, currentGroup, null, null, null, url))
             }
@@ -156,5 +156,5 @@ object PlaylistParser {
         line.startsWith("http://", true) || line.startsWith("https://", true)
 
     private fun nameFromUrl(url: String): String =
-        url.substringBefore('?').trimEnd(*charArrayOf('/')).substringAfterLast('/').ifEmpty { url }
+        url.substringBefore('?').trimEnd('/').substringAfterLast('/').ifEmpty { url }
 }

@@ -25,7 +25,7 @@ object ReedSolomon {
     private val log = IntArray(256)
 
     // 256x256 multiplication table. 64 KiB of heap.
-    private val mul = Array(256) { _ -> ByteArray(256) }
+    private val mul = Array(256) { ByteArray(256) }
 
     init {
         var x = 1

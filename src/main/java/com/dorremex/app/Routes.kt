@@ -49,12 +49,12 @@ object Routes {
     val server: String get() = servers.getOrElse(serverIndex) { "" }
 
     fun isBuiltInServer(address: String): Boolean =
-        servers.contains(address.trim().trimEnd(*charArrayOf('/')))
+        servers.contains(address.trim().trimEnd('/'))
 
     /** Advances to the next server, wrapping around, when the current one failed. */
     fun serverFailed(server: String) {
         val current = servers
-        if (current.size > 1 && server.trim().trimEnd(*charArrayOf('/')) == current.getOrNull(serverIndex))
+        if (current.size > 1 && server.trim().trimEnd('/') == current.getOrNull(serverIndex))
             serverIndex = (serverIndex + 1) % current.size
     }
 
@@ -110,5 +110,5 @@ object Routes {
     }.getOrNull()
 
     private fun normalize(list: List<String>): List<String> =
-        list.map { it.trim().trimEnd(*charArrayOf('/')) }.filter { it.isNotEmpty() }.distinct()
+        list.map { it.trim().trimEnd('/') }.filter { it.isNotEmpty() }.distinct()
 }
