@@ -41,8 +41,8 @@ class ChannelCatalog private constructor(
             // All playlist numbers are claimed before any fallback is handed out, so a fallback
             // never takes a number a later channel carries. For tvg-chno values [5, none, 1, 5],
             // the channels get 5, 2, 1 and 3.
-            val chno: List<Int?> = grouped.values.map { group ->
-                group.firstOrNull { it.tvgChno != null }?.tvgChno?.takeIf { taken.add(it) }
+            val chno: List<Int?> = grouped.values.map { channelEntries ->
+                channelEntries.firstOrNull { it.tvgChno != null }?.tvgChno?.takeIf { taken.add(it) }
             }
             var fallback = 1
             val nextFallback = {
@@ -55,16 +55,16 @@ class ChannelCatalog private constructor(
             // after that while the key is still taken.
             val usedKeys = HashSet<String>()
             return ChannelCatalog(
-                grouped.entries.mapIndexed { i, (name, group) ->
-                    val (groupTitle, title) = name
+                grouped.entries.mapIndexed { i, (groupAndTitle, channelEntries) ->
+                    val (groupTitle, title) = groupAndTitle
                     val number = chno[i] ?: nextFallback()
-                    val scanKey = group.firstOrNull { it.tvgId != null }?.tvgId ?: title
+                    val baseKey = channelEntries.firstOrNull { it.tvgId != null }?.tvgId ?: title
                     // For three channels with tvg-id "news", the second gets "news@Sports" and the
                     // third "news@Sports#2".
-                    val key = if (usedKeys.add(scanKey)) scanKey else {
-                        var candidate = "$scanKey@$groupTitle"
+                    val key = if (usedKeys.add(baseKey)) baseKey else {
+                        var candidate = "$baseKey@$groupTitle"
                         var n = 1
-                        while (!usedKeys.add(candidate)) candidate = "$scanKey@$groupTitle#${++n}"
+                        while (!usedKeys.add(candidate)) candidate = "$baseKey@$groupTitle#${++n}"
                         candidate
                     }
                     Channel(
@@ -72,8 +72,8 @@ class ChannelCatalog private constructor(
                         number = number,
                         name = title,
                         group = groupTitle,
-                        logo = group.firstOrNull { it.logo != null }?.logo,
-                        streams = group.distinctBy { it.url }.map {
+                        logo = channelEntries.firstOrNull { it.logo != null }?.logo,
+                        streams = channelEntries.distinctBy { it.url }.map {
                             // For a repeated URL, only its first entry's user agent and referrer
                             // are kept.
                             StreamSource(it.url, it.userAgent, it.referrer)

@@ -214,20 +214,20 @@ object UdpAccel {
     }
 
     /** The first byte is the packet type; the next 4 bytes identify the segment transfer. */
-    private fun dispatch(p: ByteArray, from: String) {
-        if (p.size < 5) return
-        val segment = ByteBuffer.wrap(p, 1, 4).int
+    private fun dispatch(packet: ByteArray, from: String) {
+        if (packet.size < 5) return
+        val segment = ByteBuffer.wrap(packet, 1, 4).int
         val transfer = transfers[segment] ?: return
         if (from != "${transfer.server.address.hostAddress}:${transfer.server.port}") return
-        when (p[0].toInt().toChar()) {
-            'C' -> if (p.size == 21) {
-                cookies[from] = p.copyOfRange(5, 21)
+        when (packet[0].toInt().toChar()) {
+            'C' -> if (packet.size == 21) {
+                cookies[from] = packet.copyOfRange(5, 21)
                 transfer.onCookie()
             }
 
-            'D' -> if (p.size >= DATA_HEAD) transfer.onData(p)
-            'E' -> if (p.size == 7) transfer.onRefused(ByteBuffer.wrap(p, 5, 2).short.toInt() and 0xFFFF)
-            'P' -> if (p.size >= PARITY_HEAD + ReedSolomon.PAYLOAD) transfer.onParity(p)
+            'D' -> if (packet.size >= DATA_HEAD) transfer.onData(packet)
+            'E' -> if (packet.size == 7) transfer.onRefused(ByteBuffer.wrap(packet, 5, 2).short.toInt() and 0xFFFF)
+            'P' -> if (packet.size >= PARITY_HEAD + ReedSolomon.PAYLOAD) transfer.onParity(packet)
         }
     }
 
@@ -267,8 +267,8 @@ object UdpAccel {
     class DataHead(val seq: Int, val total: Int, val size: Long, val fecK: Int, val ts: Double, val idx: Long)
     class ParityHead(val block: Int, val j: Int, val total: Int, val size: Long, val fecK: Int, val ts: Double, val idx: Long)
 
-    fun parseData(p: ByteArray): DataHead {
-        val buffer = ByteBuffer.wrap(p, 5, DATA_HEAD - 5)
+    fun parseData(packet: ByteArray): DataHead {
+        val buffer = ByteBuffer.wrap(packet, 5, DATA_HEAD - 5)
 
         return DataHead(
             buffer.int,
@@ -280,8 +280,8 @@ object UdpAccel {
         )
     }
 
-    fun parseParity(p: ByteArray): ParityHead {
-        val buffer = ByteBuffer.wrap(p, 5, PARITY_HEAD - 5)
+    fun parseParity(packet: ByteArray): ParityHead {
+        val buffer = ByteBuffer.wrap(packet, 5, PARITY_HEAD - 5)
         return ParityHead(
             buffer.int,
             buffer.short.toInt() and 0xFFFF,
@@ -359,13 +359,13 @@ object UdpAccel {
             fail("E$code")
         }
 
-        fun onData(p: ByteArray) {
+        fun onData(packet: ByteArray) {
             synchronized(this) {
-                val header = parseData(p)
+                val header = parseData(packet)
                 if (!accept(header.total, header.size, header.fecK, header.ts, header.idx)) return
                 if (header.seq !in 0 until total) return
                 if (chunks[header.seq] == null) {
-                    chunks[header.seq] = p.copyOfRange(DATA_HEAD, p.size)
+                    chunks[header.seq] = packet.copyOfRange(DATA_HEAD, packet.size)
                     maxSeen = maxOf(maxSeen, header.seq)
                     advance()
                     if (fecK > 0) recover(header.seq / fecK)
@@ -374,13 +374,13 @@ object UdpAccel {
             }
         }
 
-        fun onParity(p: ByteArray) {
+        fun onParity(packet: ByteArray) {
             synchronized(this) {
-                val header = parseParity(p)
+                val header = parseParity(packet)
                 if (!accept(header.total, header.size, header.fecK, header.ts, header.idx)) return
                 if (fecK == 0 || header.block * fecK >= total) return
                 parity.getOrPut(header.block) { HashMap() }.let { rows ->
-                    if (rows[header.j] == null) rows[header.j] = p.copyOfRange(PARITY_HEAD, PARITY_HEAD + ReedSolomon.PAYLOAD)
+                    if (rows[header.j] == null) rows[header.j] = packet.copyOfRange(PARITY_HEAD, PARITY_HEAD + ReedSolomon.PAYLOAD)
                 }
                 maxSeen = maxOf(maxSeen, minOf(total - 1, header.block * fecK + fecK - 1))
                 recover(header.block)
